@@ -85,7 +85,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
    if (displayable == form) {
                if (command ==exitCommand) {
                switchDisplayable(null, getForm1());
-               msgField.setString(null);
+               msgField.setString("");
                }
 
                 else if (command == screenCommand) {
