@@ -264,7 +264,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
      */
     public TextField getTextField2() {
         if (mobileField == null) {
-            mobileField = new TextField("Mobile", null, 32, TextField.NUMERIC);
+            mobileField = new TextField("Mobile", null, 32, TextField.PHONENUMBER);
         }
         return mobileField;
     }
