@@ -403,7 +403,6 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
 
 			if (respCode == HttpConnection.HTTP_OK) {
 				StringBuffer  sb = new StringBuffer();
-				os = c.openOutputStream();
 				is = c.openDataInputStream();
 
 				// Get the ResponseBody
