@@ -468,6 +468,12 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
                       }
 	}
 public static void getConnectionInformation(HttpConnection hc) {
+                System.out.println("Request URL: "+hc.getURL());
+                System.out.println("Host: "+hc.getHost());
+                System.out.println("Port: "+hc.getPort());
+                System.out.println("File: "+hc.getFile());
+                System.out.println("Query: "+hc.getQuery());
+                System.out.println("Request Method: "+hc.getRequestMethod());
     }
 
 
