@@ -151,7 +151,7 @@ public class HelloMIDletTest {
             c.close();
         }
         String text = printed.toString();
-        for (String detail : new String[] {"sms-gateway.example", "80", "/sms/way2sms.php", "id=x", "GET"}) {
+        for (String detail : new String[] {"sms-gateway.example", "Port: 80", "/sms/way2sms.php", "id=x", "GET"}) {
             assertTrue(text, text.contains(detail));
         }
     }
