@@ -90,6 +90,8 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
 
                 else if (command == screenCommand) {
                    switchDisplayable(getAlert(), getForm());
+                   new Thread() {
+                   public void run() {
                    String rlt=null;
                    try {
 
@@ -106,6 +108,8 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
                    }
                    charCountItem.setText(rlt);
                    alert.setString(rlt);
+                   }
+                   }.start();
                }
            }
 
@@ -437,6 +441,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
         }
 
         /**
+	 * Percent-encodes, as UTF-8 by        /**
 	 * Percent-encodes every character that is not a letter or a digit.
 	 * @param aStr - String - text to encode
          * @return String - encoded text

@@ -79,6 +79,14 @@ public class HelloMIDletTest {
         midlet.getTextField().setString(mobileNo);
         midlet.getTextField1().setString(msg);
         midlet.commandAction(midlet.getScreenCommand(), midlet.getForm());
+        awaitReply();
+    }
+
+    /** The reply comes on the sending thread, which puts it in the alert. */
+    void awaitReply() throws InterruptedException {
+        for (int i = 0; i < 100 && midlet.getAlert().getString() == null; i++) {
+            Thread.sleep(100);
+        }
         awaitCurrent(midlet.getAlert());
     }
 
@@ -100,6 +108,22 @@ public class HelloMIDletTest {
         assertEquals("9876543210\t9123456789\tHi there, 100% ok? #1\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
         assertEquals("Message sent to 9123456789", midlet.getStringItem().getText());
         assertEquals("Message sent to 9123456789", midlet.getAlert().getString());
+    }
+
+    @Test
+    public void sendReturnsWhileGatewayHasNotAnswered() throws Exception {
+        login("9876543210", "secret");
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            Thread press = new Thread(() -> midlet.commandAction(midlet.getScreenCommand(), midlet.getForm()));
+            press.start();
+            press.join(5000);
+            assertFalse("Send holds the event thread until the gateway answers", press.isAlive());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        awaitReply();
     }
 
     @Test
