@@ -13,6 +13,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -56,25 +57,14 @@ public class SmsGateway {
         reply(exchange, 200, "Message sent to " + phone);
     }
 
-    /** Splits name=value pairs and turns each %hh, as urlEncode writes it, back into its character. */
+    /** Splits name=value pairs and turns the %hh bytes that urlEncode writes back into UTF-8 text. */
     static Map<String, String> decodeQuery(String rawQuery) {
         Map<String, String> values = new HashMap<>();
         if (rawQuery == null) return values;
         for (String pair : rawQuery.split("&")) {
             int eq = pair.indexOf('=');
             if (eq < 0) continue;
-            StringBuilder value = new StringBuilder();
-            String raw = pair.substring(eq + 1);
-            for (int i = 0; i < raw.length(); i++) {
-                char c = raw.charAt(i);
-                if (c == '%' && i + 2 < raw.length()) {
-                    value.append((char) Integer.parseInt(raw.substring(i + 1, i + 3), 16));
-                    i += 2;
-                } else {
-                    value.append(c);
-                }
-            }
-            values.put(pair.substring(0, eq), value.toString());
+            values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return values;
     }

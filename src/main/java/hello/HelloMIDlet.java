@@ -105,6 +105,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
                     
                     } catch (IOException ex) {
                        ex.printStackTrace();
+                       rlt = ex.toString();
                    }
                    charCountItem.setText(rlt);
                    alert.setString(rlt);
@@ -441,7 +442,6 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
         }
 
         /**
-	 * Percent-encodes, as UTF-8 by        /**
 	 * Percent-encodes every character that is not a letter or a digit.
 	 * @param aStr - String - text to encode
          * @return String - encoded text
