@@ -442,7 +442,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
         }
 
         /**
-	 * Percent-encodes every character that is not a letter or a digit.
+	 * Percent-encodes, as UTF-8 bytes, every character that is not a letter or a digit.
 	 * @param aStr - String - text to encode
          * @return String - encoded text
          * */
@@ -452,9 +452,10 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
                                     if(aStr==null) return null;
                                     StringBuffer aBuf = new StringBuffer(100);
 			
-				for(int i=0; i<aStr.length(); i++) {
+				byte[] bytes = aStr.getBytes("UTF-8");
+				for(int i=0; i<bytes.length; i++) {
 			
-				   char c = aStr.charAt(i);
+				   char c = (char) (bytes[i] & 0xff);
 			
 				   if ((c >= '0' && c <= '9') || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')){
 				       aBuf.append(c);
