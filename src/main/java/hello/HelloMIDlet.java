@@ -2,7 +2,6 @@ package hello;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -391,7 +390,6 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
 
 		url = url+"&uid="+urlEncode(aUid)+"&pwd="+urlEncode(aPwd);
 		InputStream is = null;
-		OutputStream os = null;
                 String out="";
                 url = url + "&phone="+urlEncode(aPhone)+"&msg="+urlEncode(aMsg);
 		try {
@@ -426,11 +424,6 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
 
 			if (is != null) {
 				is.close();
-			}
-
-			if (os != null) {
-				// Close the output stream.
-				os.close();
 			}
 
 			if (c != null) {
