@@ -53,7 +53,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
      */
     public void startMIDlet() {
 
-    switchDisplayable(null, getForm1());
+    switchDisplayable(null, getLoginForm());
 
     }
 
@@ -83,7 +83,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
    if (displayable == form) {
                if (command ==exitCommand) {
-               switchDisplayable(null, getForm1());
+               switchDisplayable(null, getLoginForm());
                msgField.setString("");
                }
 
@@ -147,7 +147,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
      */
     public Form getForm() {
         if (form == null) {
-            form = new Form("Way2sms reliance mod by Sample Dev", new Item[] {getTextField(),getTextField1(),getStringItem()});
+            form = new Form("Way2sms reliance mod by Sample Dev", new Item[] {getMobileNoField(),getMsgField(),getCharCountItem()});
             form.addCommand(getExitCommand());
             form.addCommand(getScreenCommand());
             form.setCommandListener(this);
@@ -173,7 +173,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
      *
      * @return the initialized component instance
      */
-    public TextField getTextField() {
+    public TextField getMobileNoField() {
         if (mobileNoField == null) {
             mobileNoField = new TextField("Mobile No", null, 150, TextField.PHONENUMBER);
         }
@@ -185,7 +185,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
      *
      * @return the initialized component instance
      */
-    public TextField getTextField1() {
+    public TextField getMsgField() {
         if (msgField == null) {
             msgField = new TextField("Msg", null, 140, TextField.ANY);
             msgField.setLayout(Item.LAYOUT_DEFAULT);
@@ -213,10 +213,10 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
      *
      * @return the initialized component instance
      */
-    public StringItem getStringItem() {
+    public StringItem getCharCountItem() {
         if (charCountItem == null) {
             charCountItem = new StringItem("", "140 Characters Remaining");
-            charCountItem.setFont(getFont1());
+            charCountItem.setFont(getFont());
         }
         return charCountItem;
     }
@@ -226,7 +226,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
      *
      * @return the initialized component instance
      */
-    public Command getExitCommand1() {
+    public Command getLoginExitCommand() {
         if (loginExitCommand == null) {
             loginExitCommand = new Command("Exit", Command.EXIT, 0);
         }
@@ -238,7 +238,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
      *
      * @return the initialized component instance
      */
-    public Command getScreenCommand1() {
+    public Command getLoginCommand() {
         if (loginCommand == null) {
             loginCommand = new Command("Login", Command.SCREEN, 0);
         }
@@ -250,11 +250,11 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
      *
      * @return the initialized component instance
      */
-    public Form getForm1() {
+    public Form getLoginForm() {
         if (loginForm == null) {
-            loginForm = new Form("Login", new Item[] {getStringItem2(),getTextField2(),getTextField3(),getSpacer(),getStringItem1()});
-            loginForm.addCommand(getExitCommand1());
-            loginForm.addCommand(getScreenCommand1());
+            loginForm = new Form("Login", new Item[] {getInfoItem(),getMobileField(),getPasswordField(),getSpacer(),getDevelopedByItem()});
+            loginForm.addCommand(getLoginExitCommand());
+            loginForm.addCommand(getLoginCommand());
             loginForm.setCommandListener(this);
          
         }
@@ -266,7 +266,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
      *
      * @return the initialized component instance
      */
-    public TextField getTextField2() {
+    public TextField getMobileField() {
         if (mobileField == null) {
             mobileField = new TextField("Mobile", null, 32, TextField.PHONENUMBER);
         }
@@ -278,7 +278,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
      *
      * @return the initialized component instance
      */
-    public TextField getTextField3() {
+    public TextField getPasswordField() {
         if (passwordField == null) {
             passwordField = new TextField("Password", null, 32, TextField.PASSWORD);
         }
@@ -290,10 +290,10 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
      *
      * @return the initialized component instance
      */
-    public StringItem getStringItem1() {
+    public StringItem getDevelopedByItem() {
         if (developedByItem == null) {
             developedByItem = new StringItem("Developed By", "Sample Dev. [Visit www.mobile-apps.example for more stuffs.]", Item.HYPERLINK);
-            developedByItem.setFont(getFont1());
+            developedByItem.setFont(getFont());
       
         }
         return developedByItem;
@@ -317,10 +317,10 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
      *
      * @return the initialized component instance
      */
-    public StringItem getStringItem2() {
+    public StringItem getInfoItem() {
         if (infoItem == null) {
             infoItem = new StringItem("", "way2sms Registered Mobile no. & Password", Item.PLAIN);
-            infoItem.setFont(getFont1());
+            infoItem.setFont(getFont());
           
         }
         return infoItem;
@@ -477,7 +477,7 @@ public static void getConnectionInformation(HttpConnection hc) {
 
 
 
-    public Font getFont1() {
+    public Font getFont() {
         if (font == null) {
            font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
            

@@ -57,7 +57,7 @@ public class HelloMIDletTest {
     public void startMIDlet() throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "hello.HelloMIDlet"});
         midlet = (HelloMIDlet) MIDletBridge.getCurrentMIDlet();
-        awaitCurrent(midlet.getForm1());
+        awaitCurrent(midlet.getLoginForm());
     }
 
     /** Screens change on MicroEmulator's event thread: waits until it has handled what is queued. */
@@ -69,15 +69,15 @@ public class HelloMIDletTest {
     }
 
     void login(String mobile, String password) throws InterruptedException {
-        midlet.getTextField2().setString(mobile);
-        midlet.getTextField3().setString(password);
-        midlet.commandAction(midlet.getScreenCommand1(), midlet.getForm1());
+        midlet.getMobileField().setString(mobile);
+        midlet.getPasswordField().setString(password);
+        midlet.commandAction(midlet.getLoginCommand(), midlet.getLoginForm());
         awaitCurrent(midlet.getForm());
     }
 
     void send(String mobileNo, String msg) throws InterruptedException {
-        midlet.getTextField().setString(mobileNo);
-        midlet.getTextField1().setString(msg);
+        midlet.getMobileNoField().setString(mobileNo);
+        midlet.getMsgField().setString(msg);
         midlet.commandAction(midlet.getScreenCommand(), midlet.getForm());
         awaitReply();
     }
@@ -92,8 +92,8 @@ public class HelloMIDletTest {
 
     @Test
     public void startShowsLoginForm() {
-        assertEquals("Login", midlet.getForm1().getTitle());
-        assertEquals(5, midlet.getForm1().size());
+        assertEquals("Login", midlet.getLoginForm().getTitle());
+        assertEquals(5, midlet.getLoginForm().size());
     }
 
     @Test
@@ -106,7 +106,7 @@ public class HelloMIDletTest {
         login("9876543210", "secret");
         send("+919123456789", "Hi there, 100% ok? #1");
         assertEquals("9876543210\t9123456789\tHi there, 100% ok? #1\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
-        assertEquals("Message sent to 9123456789", midlet.getStringItem().getText());
+        assertEquals("Message sent to 9123456789", midlet.getCharCountItem().getText());
         assertEquals("Message sent to 9123456789", midlet.getAlert().getString());
     }
 
@@ -130,21 +130,21 @@ public class HelloMIDletTest {
     public void refusedSendLeavesEmptyStatus() throws Exception {
         login("9876543210", "");
         send("9123456789", "Hello");
-        assertEquals("", midlet.getStringItem().getText());
+        assertEquals("", midlet.getCharCountItem().getText());
     }
 
     @Test
     public void logoutReturnsToLoginAndClearsMessage() throws Exception {
         login("9876543210", "secret");
-        midlet.getTextField1().setString("draft");
+        midlet.getMsgField().setString("draft");
         midlet.commandAction(midlet.getExitCommand(), midlet.getForm());
-        awaitCurrent(midlet.getForm1());
-        assertEquals("", midlet.getTextField1().getString());
+        awaitCurrent(midlet.getLoginForm());
+        assertEquals("", midlet.getMsgField().getString());
     }
 
     @Test
     public void exitEndsMIDlet() throws Exception {
-        midlet.commandAction(midlet.getExitCommand1(), midlet.getForm1());
+        midlet.commandAction(midlet.getLoginExitCommand(), midlet.getLoginForm());
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 
