@@ -23,8 +23,8 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
 
     private boolean midletPaused = false;
 
-        private Command exitCommand;
-        private Command screenCommand;
+        private Command logoutCommand;
+        private Command sendCommand;
         private Command loginCommand;
         private Command loginExitCommand;
         private Form form;
@@ -82,12 +82,12 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
      */
     public void commandAction(Command command, Displayable displayable) {
    if (displayable == form) {
-               if (command ==exitCommand) {
+               if (command ==logoutCommand) {
                switchDisplayable(null, getLoginForm());
                msgField.setString("");
                }
 
-                else if (command == screenCommand) {
+                else if (command == sendCommand) {
                    switchDisplayable(getAlert(), getForm());
                    new Thread() {
                    public void run() {
@@ -128,16 +128,16 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Returns an initiliazed instance of exitCommand component.
+     * Returns an initiliazed instance of logoutCommand component.
      *
      * @return the initialized component instance
      */
-    public Command getExitCommand() {
-            if (exitCommand == null) {
-                exitCommand = new Command("Logout", Command.BACK, 0);
+    public Command getLogoutCommand() {
+            if (logoutCommand == null) {
+                logoutCommand = new Command("Logout", Command.BACK, 0);
             }
            
-            return exitCommand;
+            return logoutCommand;
         }
 
     /**
@@ -148,8 +148,8 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
     public Form getForm() {
         if (form == null) {
             form = new Form("Way2sms reliance mod by Sample Dev", new Item[] {getMobileNoField(),getMsgField(),getCharCountItem()});
-            form.addCommand(getExitCommand());
-            form.addCommand(getScreenCommand());
+            form.addCommand(getLogoutCommand());
+            form.addCommand(getSendCommand());
             form.setCommandListener(this);
     
         }
@@ -157,15 +157,15 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Returns an initiliazed instance of screenCommand component.
+     * Returns an initiliazed instance of sendCommand component.
      *
      * @return the initialized component instance
      */
-    public Command getScreenCommand() {
-        if (screenCommand == null) {
-            screenCommand = new Command("Send", Command.SCREEN, 0);
+    public Command getSendCommand() {
+        if (sendCommand == null) {
+            sendCommand = new Command("Send", Command.SCREEN, 0);
         }
-        return screenCommand;
+        return sendCommand;
     }
 
     /**

@@ -78,7 +78,7 @@ public class HelloMIDletTest {
     void send(String mobileNo, String msg) throws InterruptedException {
         midlet.getMobileNoField().setString(mobileNo);
         midlet.getMsgField().setString(msg);
-        midlet.commandAction(midlet.getScreenCommand(), midlet.getForm());
+        midlet.commandAction(midlet.getSendCommand(), midlet.getForm());
         awaitReply();
     }
 
@@ -116,7 +116,7 @@ public class HelloMIDletTest {
         String port = System.getProperty("http.proxyPort");
         try (ServerSocket silent = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
-            Thread press = new Thread(() -> midlet.commandAction(midlet.getScreenCommand(), midlet.getForm()));
+            Thread press = new Thread(() -> midlet.commandAction(midlet.getSendCommand(), midlet.getForm()));
             press.start();
             press.join(5000);
             assertFalse("Send holds the event thread until the gateway answers", press.isAlive());
@@ -137,7 +137,7 @@ public class HelloMIDletTest {
     public void logoutReturnsToLoginAndClearsMessage() throws Exception {
         login("9876543210", "secret");
         midlet.getMsgField().setString("draft");
-        midlet.commandAction(midlet.getExitCommand(), midlet.getForm());
+        midlet.commandAction(midlet.getLogoutCommand(), midlet.getForm());
         awaitCurrent(midlet.getLoginForm());
         assertEquals("", midlet.getMsgField().getString());
     }
