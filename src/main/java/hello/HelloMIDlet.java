@@ -479,7 +479,7 @@ public static void getConnectionInformation(HttpConnection hc) {
 
     public Font getFont() {
         if (font == null) {
-           font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+           font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
            
         }
         return font;
